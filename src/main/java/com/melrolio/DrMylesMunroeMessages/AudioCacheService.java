@@ -243,13 +243,24 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * Runs for every download not already pending, even one that then fails or finds the file
-     * already cached. Each call raises activeDownloads and re-posts the same notification id as
-     * the foreground notification.
+     * Runs for every download not already pending. Each call raises activeDownloads and re-posts
+     * the same notification id as the foreground notification. endDownload lowers it again.
      */
     private void showNotification(Notification notification) {
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * When the last download ends, the cache is saved and the service leaves the foreground.
+     */
+    private void endDownload() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -336,20 +347,24 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * Asynchronous. The result arrives in AudioCacheLoaderReceiver. A null or empty name, or the
-     * name already being loaded, is ignored.
+     * name already being loaded, is ignored. While a save runs, the load is deferred until it ends.
      */
     final void loadFile(String newFilename) {
         if ( (newFilename != null) && (newFilename.length() > 0) ) {
             if (!newFilename.equals(loadingFilename)) {
-                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                loaderIntent.putExtra(EXTRA_FILENAME, newFilename);
-                loadingFilename = newFilename;
-                startService(loaderIntent);
+                if ( (savingFilename != null) && (savingFilename.length() > 0) ) {
+                    pendingLoadFilename = newFilename;
+                } else {
+                    Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                    loaderIntent.putExtra(EXTRA_FILENAME, newFilename);
+                    loadingFilename = newFilename;
+                    startService(loaderIntent);
 
-                // A deferred load that is started here no longer needs to be started after the
-                // save.
-                if (newFilename.equals(pendingLoadFilename)) {
-                    pendingLoadFilename = "";
+                    // A deferred load that is started here no longer needs to be started after the
+                    // save.
+                    if (newFilename.equals(pendingLoadFilename)) {
+                        pendingLoadFilename = "";
+                    }
                 }
             }
         }
@@ -904,12 +919,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                     if ( (errorMessage == null) || (errorMessage.length() <= 0) ) {
                                         broadcastError();
                                     } else {
-                                        Intent errorIntent = new Intent();
-
-                                        errorIntent.setAction(BROADCAST_ERROR);
-                                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                        errorIntent.putExtra("com.melrolio.DrMylesMunroeMessages.extra.FILE", errorMessage);
-                                        broadcastManager.sendBroadcast(errorIntent);
+                                        broadcastErrorMessage(origFilename, errorMessage);
                                     }
 
                                     // The same end-of-download bookkeeping as cancellation.
@@ -1100,7 +1110,9 @@ public class AudioCacheService extends Service implements AudioCache {
                             newFilename = currentFilename;
                         }
                     }
-                    loadFile(newFilename);
+                    if ( (newFilename != null) && (newFilename.length() > 0) ) {
+                        switchCache(newFilename, false);
+                    }
                 } else {
                     if (action.equals(ACTION_SET_ITEM)) {
                         // Not handled
@@ -1157,11 +1169,12 @@ public class AudioCacheService extends Service implements AudioCache {
         } else {
             Notification notification = getNotificationBuilder().setContentText("").build();
 
-            // Goes into the foreground before the argument checks, so every path after this point
-            // has raised activeDownloads.
+            // Goes into the foreground before the argument checks, so every path that ends here
+            // lowers activeDownloads again.
             showNotification(notification);
             if ( (cache == null) || (origFilename == null) || (origFilename.length() <= 0) ) {
                 success = false;
+                endDownload();
             } else {
                 // overwrite only skips this check. The downloader itself is always told not to
                 // overwrite.
@@ -1171,6 +1184,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (new File(filename).exists()) {
                         cache.setStatus(origFilename, CacheItem.Status.READY);
                         broadcastAlreadyInCache(origFilename, filename);
+                        endDownload();
                         return true;
                     }
                 }
@@ -1204,6 +1218,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     addPendingDownload(origFilename);
                 } else {
                     success = false;
+                    endDownload();
                 }
             }
         }
