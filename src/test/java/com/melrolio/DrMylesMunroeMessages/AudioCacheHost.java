@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the Android host's part for AudioCacheService under Robolectric: it starts and binds the
@@ -42,7 +43,9 @@ class AudioCacheHost {
     /** The URLs whose autoplay intent was sent. */
     final List<String> played = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> workers = new HashMap<>();
-    private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final Map<ServiceController<? extends Service>, Integer> lastStartIds = new HashMap<>();
+    /** Stopped services whose work may still be ending. */
+    private final List<ServiceController<? extends Service>> stopping = new ArrayList<>();
     private final boolean print;
     private int startId;
     ServiceController<AudioCacheService> serviceController;
@@ -51,6 +54,9 @@ class AudioCacheHost {
 
     AudioCacheHost(boolean print) {
         this.print = print;
+        // A new host is a new process: no map is registered and no receiver is left over.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCaches", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DOWNLOADING,
@@ -149,7 +155,7 @@ class AudioCacheHost {
                     worker = Robolectric.buildService(classNamed(className), intent).create();
                     workers.put(className, worker);
                 }
-                lastStartIds.put(className, startId);
+                lastStartIds.put(worker, startId);
                 worker.withIntent(intent).startCommand(0, startId);
             }
         }
@@ -157,16 +163,27 @@ class AudioCacheHost {
             ServiceController<? extends Service> worker = workers.remove(intent.getComponent().getClassName());
             if (worker != null) {
                 worker.destroy();
+                stopping.add(worker);
                 delivered = true;
             }
         }
         for (String className : new ArrayList<>(workers.keySet())) {
-            if (shadowOf(workers.get(className).get()).getStopSelfId() == lastStartIds.get(className)) {
+            if (isDone(workers.get(className))) {
                 workers.remove(className).destroy();
                 delivered = true;
             }
         }
+        for (ServiceController<? extends Service> worker : new ArrayList<>(stopping)) {
+            if (isDone(worker)) {
+                stopping.remove(worker);
+            }
+        }
         return delivered;
+    }
+
+    /** A service is done once it stopped itself with its last start id. */
+    private boolean isDone(ServiceController<? extends Service> worker) {
+        return shadowOf(worker.get()).getStopSelfId() == lastStartIds.get(worker);
     }
 
     @SuppressWarnings("unchecked")
@@ -180,12 +197,20 @@ class AudioCacheHost {
 
     /** Delivers and idles the main looper until nothing more happens, for at most maxMillis. */
     void settle(long maxMillis) {
+        settleUntil(null, maxMillis);
+    }
+
+    /** Like settle, but stops as soon as done answers true. */
+    void settleUntil(BooleanSupplier done, long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
         int quietRounds = 0;
 
         while ( (quietRounds < 3) && (System.currentTimeMillis() < end) ) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (deliver() || !workers.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if ( (done != null) && done.getAsBoolean() ) {
+                return;
+            }
+            if ( deliver() || !workers.isEmpty() || !stopping.isEmpty() || (done != null) ) {
                 quietRounds = 0;
             } else {
                 ++quietRounds;
