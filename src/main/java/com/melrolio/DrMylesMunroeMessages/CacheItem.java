@@ -39,10 +39,6 @@ public class CacheItem {
         return status;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public boolean isKeep() {
         return keep;
     }

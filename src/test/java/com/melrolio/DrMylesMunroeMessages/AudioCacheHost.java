@@ -224,11 +224,6 @@ class AudioCacheHost {
         }
     }
 
-    /** Whether a worker service of this class is running. */
-    boolean isRunning(Class<? extends Service> serviceClass) {
-        return workers.containsKey(serviceClass.getName());
-    }
-
     boolean isForeground() {
         return (shadowOf(service).getLastForegroundNotification() != null) && !shadowOf(service).isForegroundStopped();
     }
