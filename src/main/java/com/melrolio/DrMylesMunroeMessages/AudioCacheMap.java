@@ -150,7 +150,8 @@ public class AudioCacheMap {
     }
 
     synchronized String getFilePath(String origFilename) {
-        return isCached(origFilename) ? getDirectory() + "/" + getFileName(origFilename) : "";
+        String fileName = getFileName(origFilename);
+        return (fileName.length() > 0) ? getDirectory() + "/" + fileName : "";
     }
 
     /**

@@ -233,7 +233,7 @@ class AudioCacheHost {
         List<String> actions = new ArrayList<>();
         synchronized (broadcasts) {
             for (Intent intent : broadcasts) {
-                String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+                String action = shortName(intent.getAction());
                 String status = intent.getStringExtra(EXTRA + "STATUS");
                 actions.add( (status != null) ? action + ":" + status : action);
             }
@@ -245,10 +245,15 @@ class AudioCacheHost {
         Map<String, Object> extras = new TreeMap<>();
         if (intent.getExtras() != null) {
             for (String key : intent.getExtras().keySet()) {
-                extras.put(key.substring(key.lastIndexOf('.') + 1), intent.getExtras().get(key));
+                extras.put(shortName(key), intent.getExtras().get(key));
             }
         }
-        return intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + " " + extras;
+        return shortName(intent.getAction()) + " " + extras;
+    }
+
+    /** An action or extra name without its prefix: "…broadcast.SAVED" is "SAVED". */
+    static String shortName(String name) {
+        return name.substring(name.lastIndexOf('.') + 1);
     }
 
     String describeItem(String url) {

@@ -71,7 +71,7 @@ public class DownloadTest {
                     statuses.add(intent.getStringExtra(AudioCacheHost.EXTRA + "STATUS"));
                 }
                 if (url.equals(intent.getStringExtra(AudioCacheHost.EXTRA + "FROM_URI"))) {
-                    downloads.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                    downloads.add(AudioCacheHost.shortName(intent.getAction()));
                 }
             }
             assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
