@@ -530,8 +530,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                     } else {
                         // A normal load applies only if it is still for the current key. A stale
-                        // result for a key switched away from is dropped, and loadingFilename
-                        // stays set.
+                        // result for a key switched away from is dropped, and only clears
+                        // loadingFilename, so that key can be loaded again.
                         if (loadedFilename.equals(currentFilename)) {
                             // Passing true merges items gathered before the load finished into the
                             // loaded map.
@@ -546,6 +546,10 @@ public class AudioCacheService extends Service implements AudioCache {
                             // Cleared last, so a new load of this key can start only after the
                             // result has been applied.
                             loadingFilename = "";
+                        } else {
+                            if (loadedFilename.equals(loadingFilename)) {
+                                loadingFilename = "";
+                            }
                         }
                     }
                 }
@@ -761,8 +765,11 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (filenameEqualsCurrent || cache.contains(origFilename)) {
                         String toPath = intent.getStringExtra("com.melrolio.DrMylesMunroeMessages.extra.TO_PATH");
                         cache.setStatus(origFilename, CacheItem.Status.DOWNLOADING);
-                        // Also tracks downloads started outside download(), so their end lowers
-                        // the counter and stops the foreground state.
+                        // Also tracks downloads started outside download(), counted here, so
+                        // their end lowers the counter and stops the foreground state.
+                        if (!isPending(origFilename)) {
+                            ++activeDownloads;
+                        }
                         addPendingDownload(origFilename);
 
                         Intent downloadingIntent = new Intent();
@@ -1243,12 +1250,15 @@ public class AudioCacheService extends Service implements AudioCache {
                         // The file is released only after it has actually been deleted. A failed
                         // delete leaves keep and status unchanged.
                         if (deleteFile.exists()) {
+                            // The map the file was deleted from, even if the cache is switched or
+                            // the service destroyed before the delete ends.
+                            final AudioCacheMap deleteFileCache = cache;
                             DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Listener() {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        cache.setKeep(origFilename, false);
-                                        cache.setStatus(origFilename, CacheItem.Status.READY);
+                                        deleteFileCache.setKeep(origFilename, false);
+                                        deleteFileCache.setStatus(origFilename, CacheItem.Status.READY);
                                         broadcastDeleted(origFilename, filePathToDelete);
                                     } else {
                                         broadcastErrorMessage(origFilename, getString(R.string.unable_to_delete_file, filePathToDelete));

@@ -85,6 +85,19 @@ public class MapFileTest {
     }
 
     @Test
+    public void aKeyWhoseLoadEndedAfterASwitchAwayCanBeLoadedAgain() throws Exception {
+        assertTrue(host.app.getFileStreamPath("a").createNewFile());
+        run("load", "b");
+        for (String name : Arrays.asList("a", "b")) {
+            host.service.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, name), 0, 1);
+        }
+        host.settle(10000);
+
+        host.service.loadFile("a");
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void aLoadAskedForDuringASaveStartsAfterSaved() throws Exception {
         host.service.saveCache("talks");
         Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "other");
