@@ -113,8 +113,8 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onFileDeleted(String origFilename, String fileToDelete, boolean b) {
-            if (b) {
+        public final void onFileDeleted(String origFilename, String fileToDelete, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(origFilename, fileToDelete);
             } else {
                 broadcastErrorMessage(origFilename, AudioCacheService.this.getString(R.string.unable_to_delete_file, fileToDelete));
@@ -829,24 +829,24 @@ public class AudioCacheService extends Service implements AudioCache {
                     // with SET_DOWNLOADED, so that map records the file. All four values must be
                     // non-empty.
                     if (!filenameEqualsCurrent) {
-                        String gatheredFilename = intent.getStringExtra("com.melrolio.DrMylesMunroeMessages.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.melrolio.DrMylesMunroeMessages.extra.TO_PATH");
 
-                        if ( (filename != null) && !filename.isEmpty() && (origFilename != null) && !origFilename.isEmpty() && (gatheredFilename != null) && !gatheredFilename.isEmpty() ) {
-                            Intent intentExtraAudioCacheUpdater = new Intent("com.melrolio.DrMylesMunroeMessages.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        if ( (filename != null) && !filename.isEmpty() && (origFilename != null) && !origFilename.isEmpty() && (toPath != null) && !toPath.isEmpty() ) {
+                            Intent updaterIntent = new Intent("com.melrolio.DrMylesMunroeMessages.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
                                 // Copies the autoplay flags and intent along, then overrides the
                                 // key, path and cache filename.
-                                intentExtraAudioCacheUpdater.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            intentExtraAudioCacheUpdater.putExtra("com.melrolio.DrMylesMunroeMessages.extra.AUDIO_CACHE_FILENAME", filename);
-                            intentExtraAudioCacheUpdater.putExtra("com.melrolio.DrMylesMunroeMessages.extra.KEY", origFilename);
-                            intentExtraAudioCacheUpdater.putExtra("com.melrolio.DrMylesMunroeMessages.extra.PATH", gatheredFilename);
+                            updaterIntent.putExtra("com.melrolio.DrMylesMunroeMessages.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.melrolio.DrMylesMunroeMessages.extra.KEY", origFilename);
+                            updaterIntent.putExtra("com.melrolio.DrMylesMunroeMessages.extra.PATH", toPath);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                startForegroundService(intentExtraAudioCacheUpdater);
+                                startForegroundService(updaterIntent);
                             } else {
-                                startService(intentExtraAudioCacheUpdater);
+                                startService(updaterIntent);
                             }
                         }
                     }
