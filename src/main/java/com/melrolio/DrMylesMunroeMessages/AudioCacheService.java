@@ -198,12 +198,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 audioCaches = new ConcurrentHashMap<>();
             }
 
-            if (audioCaches != null) {
-                if (map != null) {
-                    audioCaches.put(key, map);
-                } else {
-                    audioCaches.remove(key);
-                }
+            if (map != null) {
+                audioCaches.put(key, map);
+            } else {
+                audioCaches.remove(key);
             }
         }
     }
@@ -467,55 +465,47 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (intent.getBooleanExtra("com.melrolio.DrMylesMunroeMessages.extra.MERGE_AND_DELETE", false)) {
                         boolean success = true;
 
-                        if ( (loadedFilename != null) && (loadedFilename.length() > 0) ) {
-                            // Merging a key into itself is refused and counts as failure, so no
-                            // loaded broadcast is sent.
-                            if (!loadedFilename.equals(currentFilename)) {
-                                AudioCacheMap map = getCache(loadedFilename);
+                        // Merging a key into itself is refused and counts as failure, so no
+                        // loaded broadcast is sent.
+                        if (!loadedFilename.equals(currentFilename)) {
+                            AudioCacheMap map = getCache(loadedFilename);
 
-                                if (map != null) {
-                                    if (map != null) {
-                                        map.deleteListener = deleteListener;
-                                        map.statusListener = statusReporter;
-                                        if ( (map != cache) && (cache != null) ) {
-                                            map.merge(cache);
+                            if (map != null) {
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusReporter;
+                                if ( (map != cache) && (cache != null) ) {
+                                    map.merge(cache);
+                                }
+
+                                cache = map;
+                                // The merged map is re-registered under the current key,
+                                // not the loaded one.
+                                putCache(currentFilename, cache);
+
+                                // Delete the written file
+                                File savedFile = getFileStreamPath(loadedFilename);
+                                // The source file is deleted asynchronously, and the outcome
+                                // is not reported.
+                                String filePathToDelete = savedFile.getAbsolutePath();
+
+                                if (savedFile.exists()) {
+                                    DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Listener() {
+                                        @Override
+                                        public void onDeleted(boolean success) {
+
                                         }
+                                    });
+                                    deleteTask.execute(filePathToDelete);
+                                }
 
-                                        cache = map;
-                                        // The merged map is re-registered under the current key,
-                                        // not the loaded one.
-                                        putCache(currentFilename, cache);
-                                    }
+                                // Marks the key as consumed so later checks through isNotFound
+                                // see it as gone.
+                                markNotFound(AudioCacheService.this, loadedFilename);
 
-                                    // Delete the written file
-                                    File savedFile = getFileStreamPath(loadedFilename);
-                                    // The source file is deleted asynchronously, and the outcome
-                                    // is not reported.
-                                    String filePathToDelete = savedFile.getAbsolutePath();
-
-                                    if (savedFile.exists()) {
-                                        DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Listener() {
-                                            @Override
-                                            public void onDeleted(boolean success) {
-
-                                            }
-                                        });
-                                        deleteTask.execute(filePathToDelete);
-                                    }
-
-                                    // Marks the key as consumed so later checks through isNotFound
-                                    // see it as gone.
-                                    markNotFound(AudioCacheService.this, loadedFilename);
-
-                                    if ( (loadedFilename != null) && (loadedFilename.length() > 0) ) {
-                                        if (audioCaches != null) {
-                                            // Drops the source map from the registry, so only the
-                                            // merged map stays reachable.
-                                            audioCaches.remove(loadedFilename);
-                                        }
-                                    }
-                                } else {
-                                    success = false;
+                                if (audioCaches != null) {
+                                    // Drops the source map from the registry, so only the
+                                    // merged map stays reachable.
+                                    audioCaches.remove(loadedFilename);
                                 }
                             } else {
                                 success = false;
@@ -834,11 +824,9 @@ public class AudioCacheService extends Service implements AudioCache {
                         if ( (filename != null) && !filename.isEmpty() && (origFilename != null) && !origFilename.isEmpty() && (toPath != null) && !toPath.isEmpty() ) {
                             Intent updaterIntent = new Intent("com.melrolio.DrMylesMunroeMessages.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                // Copies the autoplay flags and intent along, then overrides the
-                                // key, path and cache filename.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // Copies the autoplay flags and intent along, then overrides the
+                            // key, path and cache filename.
+                            updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra("com.melrolio.DrMylesMunroeMessages.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.melrolio.DrMylesMunroeMessages.extra.KEY", origFilename);
@@ -994,9 +982,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -1006,11 +992,9 @@ public class AudioCacheService extends Service implements AudioCache {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // Reset together with registration, so no save outcome is awaited after a restart.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // Reset together with registration, so no save outcome is awaited after a restart.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1021,10 +1005,8 @@ public class AudioCacheService extends Service implements AudioCache {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1034,9 +1016,7 @@ public class AudioCacheService extends Service implements AudioCache {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
